@@ -36,6 +36,7 @@ import io.netty.handler.ssl.SslContext;
 import io.netty.handler.ssl.SslContextBuilder;
 import io.netty.handler.ssl.SslProvider;
 import io.netty.handler.ssl.SupportedCipherSuiteFilter;
+import io.netty.util.CharsetUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -214,7 +215,7 @@ public class NettyApnsHttp2Connection implements ApnsHttp2Connection {
         // Spaces are removed from the device token, so "ab cd" becomes the path /3/device/abcd.
         String uri = "https://" + host + "/3/device/" + notification.getToken().replace(" ", "");
 
-        FullHttpRequest request = new DefaultFullHttpRequest(HttpVersion.HTTP_1_1, HttpMethod.POST, uri, Unpooled.copiedBuffer(notification.getPayload().toString().getBytes()));
+        FullHttpRequest request = new DefaultFullHttpRequest(HttpVersion.HTTP_1_1, HttpMethod.POST, uri, Unpooled.copiedBuffer(notification.getPayload().toString().getBytes(CharsetUtil.UTF_8)));
 
         HttpHeaders headers = request.headers();
         // The same UUID is the key under which the pending future or callback was registered.

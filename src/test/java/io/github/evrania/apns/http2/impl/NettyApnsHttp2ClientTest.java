@@ -8,20 +8,30 @@ import io.github.evrania.apns.http2.NotificationResponse;
 import io.github.evrania.apns.http2.PayloadBuilder;
 import io.github.evrania.apns.http2.concurrent.FutureCallback;
 import io.github.evrania.apns.http2.config.AuthConfig;
+import io.github.evrania.apns.http2.config.ProxyConfig;
 import io.github.evrania.apns.http2.config.auth.JWTAuthConfig;
 import io.github.evrania.apns.http2.config.auth.TLSAuthConfig;
+import io.github.evrania.apns.http2.config.proxy.HttpProxyConfig;
+import io.github.evrania.apns.http2.config.proxy.Socks4ProxyConfig;
+import io.github.evrania.apns.http2.config.proxy.Socks5ProxyConfig;
 import io.github.evrania.apns.http2.enums.notification.DeliveryPriority;
 import io.github.evrania.apns.http2.enums.response.ResponseError;
 import io.github.evrania.apns.http2.exceptions.AuthenticationException;
+import io.github.evrania.apns.http2.exceptions.ConnectionException;
 import io.github.evrania.apns.stub.ApnsStubServer;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Nested;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestInstance;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.Socket;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
@@ -65,8 +75,12 @@ class NettyApnsHttp2ClientTest {
     }
 
     ApnsHttp2Client client(AuthConfig authConfig) throws Exception {
+        return client(authConfig, null);
+    }
+
+    ApnsHttp2Client client(AuthConfig authConfig, ProxyConfig proxyConfig) throws Exception {
         client = new NettyApnsHttp2Client();
-        client.init(new ApnsConfig().setSandbox(true).setAuthConfig(authConfig));
+        client.init(new ApnsConfig().setSandbox(true).setAuthConfig(authConfig).setProxyConfig(proxyConfig));
         return client;
     }
 
@@ -168,5 +182,60 @@ class NettyApnsHttp2ClientTest {
         ApnsHttp2ConnectionPool pool = (ApnsHttp2ConnectionPool) poolField.get(client);
         assertEquals(1, pool.getNumIdle());
         assertEquals(0, pool.getNumActive());
+    }
+
+    /**
+     * Real proxies from Debian's packages, tinyproxy (HTTP) and danted (SOCKS4 and SOCKS5), started
+     * from their settings in stubs/ in front of the stand-in.
+     */
+    @Nested
+    @TestInstance(TestInstance.Lifecycle.PER_CLASS)
+    class ThroughProxies {
+
+        final List<Process> proxies = new ArrayList<>();
+
+        @BeforeAll
+        void startProxies() throws Exception {
+            proxies.add(start(18888, "/usr/bin/tinyproxy", "-d", "-c", "stubs/tinyproxy.conf"));
+            proxies.add(start(11080, "/usr/sbin/danted", "-f", "stubs/danted.conf"));
+        }
+
+        Process start(int port, String... command) throws Exception {
+            Process process = new ProcessBuilder(command).redirectErrorStream(true)
+                    .redirectOutput(new File("target", new File(command[0]).getName() + ".log")).start();
+            for (int i = 0; i < 100; i++) {
+                try (Socket socket = new Socket("127.0.0.1", port)) {
+                    return process;
+                } catch (IOException e) {
+                    Thread.sleep(100);
+                }
+            }
+            throw new IllegalStateException(command[0] + " did not start");
+        }
+
+        @AfterAll
+        void stopProxies() {
+            proxies.forEach(Process::destroy);
+        }
+
+        @Test
+        void sendsThroughEachProxy() throws Exception {
+            ProxyConfig[] proxyConfigs = {
+                    new HttpProxyConfig("127.0.0.1", 18888, "apns", "proxypass"),
+                    new Socks4ProxyConfig("127.0.0.1", 11080, "apns"),
+                    new Socks5ProxyConfig("127.0.0.1", 11080)
+            };
+            for (ProxyConfig proxyConfig : proxyConfigs) {
+                NotificationResponse response = client(tokenAuth(ApnsStubServer.KEY_ID), proxyConfig).sendNotificationSync(notification(TOKEN));
+                assertEquals(200, response.getCode(), proxyConfig.getProxyMode().name());
+                client.destroy();
+            }
+        }
+
+        @Test
+        void wrongProxyPasswordThrowsConnectionException() throws Exception {
+            ApnsHttp2Client proxied = client(tokenAuth(ApnsStubServer.KEY_ID), new HttpProxyConfig("127.0.0.1", 18888, "apns", "wrong"));
+            assertThrows(ConnectionException.class, () -> proxied.sendNotificationSync(notification(TOKEN)));
+        }
     }
 }

@@ -40,7 +40,6 @@ import io.netty.util.CharsetUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
@@ -284,11 +283,13 @@ public class NettyApnsHttp2Connection implements ApnsHttp2Connection {
         }
     }
 
-    private SslContext createSslContext(boolean jdkDefault, File caFile) throws FileNotFoundException, SSLException {
+    private SslContext createSslContext(boolean jdkDefault, File caFile) throws IOException {
         final SslContextBuilder sslContextBuilder = createSslContextBuilder(jdkDefault);
 
         // Server certificates are verified against the certificates in caFile only.
-        return sslContextBuilder.trustManager(new FileInputStream(caFile)).build();
+        try (FileInputStream caStream = new FileInputStream(caFile)) {
+            return sslContextBuilder.trustManager(caStream).build();
+        }
     }
 
     private SslContext createSslContext(boolean jdkDefault, KeyStore keyStore, String password) throws SSLException {

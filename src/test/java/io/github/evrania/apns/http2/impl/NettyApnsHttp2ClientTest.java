@@ -18,6 +18,7 @@ import io.github.evrania.apns.http2.enums.notification.DeliveryPriority;
 import io.github.evrania.apns.http2.enums.response.ResponseError;
 import io.github.evrania.apns.http2.exceptions.AuthenticationException;
 import io.github.evrania.apns.http2.exceptions.ConnectionException;
+import io.github.evrania.apns.http2.impl.model.ResponseFuture;
 import io.github.evrania.apns.stub.ApnsStubServer;
 
 import org.junit.jupiter.api.AfterAll;
@@ -36,6 +37,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -147,6 +149,14 @@ class NettyApnsHttp2ClientTest {
         });
         assertEquals(200, reply.get(10, TimeUnit.SECONDS).getCode());
         assertSame(notification, request.get());
+    }
+
+    @Test
+    void unansweredOrFailedFuturesDoNotLookAnswered() {
+        ResponseFuture failed = new ResponseFuture(new ConnectionException("down"));
+        assertTrue(failed.isDone());
+        assertThrows(InterruptedException.class, failed::get);
+        assertThrows(TimeoutException.class, () -> new ResponseFuture().get(10, TimeUnit.MILLISECONDS));
     }
 
     @Test

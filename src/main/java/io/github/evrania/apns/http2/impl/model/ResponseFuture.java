@@ -5,6 +5,7 @@ import io.github.evrania.apns.http2.NotificationResponse;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 /**
  * Single-shot future completed by setResponse; it cannot be cancelled, and an exception given at
@@ -13,7 +14,7 @@ import java.util.concurrent.TimeUnit;
 public class ResponseFuture implements Future<NotificationResponse> {
 
     private CountDownLatch latch;
-    private NotificationResponse response;
+    private volatile NotificationResponse response;
     private Exception exception;
 
     public ResponseFuture() {
@@ -49,7 +50,7 @@ public class ResponseFuture implements Future<NotificationResponse> {
 
     @Override
     public boolean isDone() {
-        if (response != null) {
+        if (response != null || exception != null) {
             return true;
         }
         return false;
@@ -69,14 +70,12 @@ public class ResponseFuture implements Future<NotificationResponse> {
     }
 
     @Override
-    public NotificationResponse get(long timeout, TimeUnit unit) throws InterruptedException {
+    public NotificationResponse get(long timeout, TimeUnit unit) throws InterruptedException, TimeoutException {
         if (exception != null) {
             throw new InterruptedException("Interrupt by error!" + exception.getMessage());
         }
-        if (response == null) {
-            // The await result is ignored, so on timeout this returns null instead of throwing
-            // TimeoutException.
-            latch.await(timeout, unit);
+        if (response == null && !latch.await(timeout, unit)) {
+            throw new TimeoutException("No response within " + timeout + " " + unit);
         }
         return response;
     }

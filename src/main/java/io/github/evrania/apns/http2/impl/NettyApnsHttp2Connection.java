@@ -85,7 +85,7 @@ public class NettyApnsHttp2Connection implements ApnsHttp2Connection {
         try {
             if (authConfig.getAuthMode() == AuthMode.TLS) {
                 TLSAuthConfig tlsAuthConfig = (TLSAuthConfig)authConfig;
-                KeyStore keyStore = P12Utils.loadKeyStoreFromPCKS12File(tlsAuthConfig.getLicenceFile(), tlsAuthConfig.getPassword());
+                KeyStore keyStore = P12Utils.loadKeyStoreFromPKCS12File(tlsAuthConfig.getLicenceFile(), tlsAuthConfig.getPassword());
                 List<String> identities = P12Utils.getIdentitiesFromKeyStore(keyStore);
                 // The default topic is the first identity in the key store. An empty list throws,
                 // which is reported as an authentication error.

@@ -22,7 +22,7 @@ import javax.naming.ldap.Rdn;
  */
 public class P12Utils {
 
-    public static KeyStore loadKeyStoreFromPCKS12File(File file, String password) throws IOException, GeneralSecurityException {
+    public static KeyStore loadKeyStoreFromPKCS12File(File file, String password) throws IOException, GeneralSecurityException {
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(file)) {
             keyStore.load(in, password.toCharArray());

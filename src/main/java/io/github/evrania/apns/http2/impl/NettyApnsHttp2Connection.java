@@ -1,5 +1,6 @@
 package io.github.evrania.apns.http2.impl;
 
+import io.github.evrania.apns.http2.ApnsConstant;
 import io.github.evrania.apns.http2.ApnsHttp2Connection;
 import io.github.evrania.apns.http2.Notification;
 import io.github.evrania.apns.http2.NotificationResponse;
@@ -218,26 +219,26 @@ public class NettyApnsHttp2Connection implements ApnsHttp2Connection {
 
         HttpHeaders headers = request.headers();
         // The same UUID is the key under which the pending future or callback was registered.
-        headers.add("apns-id", uuid);
+        headers.add(ApnsConstant.APNS_NOTIFICATION_ID, uuid);
 
         if (authConfig.getAuthMode() == AuthMode.JWT) {
-            headers.add("authorization", "bearer " + jwt);
+            headers.add(ApnsConstant.APNS_AUTHORIZATION_HEADER, "bearer " + jwt);
         }
 
         // A topic on the notification takes precedence over the certificate default. In JWT mode
         // there is no default, so no topic header is sent unless the notification has one.
         if (notification.getTopic() != null) {
-            headers.add("apns-topic", notification.getTopic());
+            headers.add(ApnsConstant.APNS_NOTIFICATION_TOPIC, notification.getTopic());
         } else if (topic != null) {
-            headers.add("apns-topic", topic);
+            headers.add(ApnsConstant.APNS_NOTIFICATION_TOPIC, topic);
         }
 
         if (notification.getExpiration() != null) {
-            headers.addInt("apns-expiration", notification.getExpiration());
+            headers.addInt(ApnsConstant.APNS_NOTIFICATION_EXPIRATION, notification.getExpiration());
         }
 
         if (notification.getPriority() != null) {
-            headers.addInt("apns-priority", notification.getPriority());
+            headers.addInt(ApnsConstant.APNS_NOTIFICATION_PRIORITY, notification.getPriority());
         }
 
         return request;

@@ -1,6 +1,7 @@
 package io.github.evrania.apns.http2.impl;
 
 import io.github.evrania.apns.http2.ApnsConfig;
+import io.github.evrania.apns.http2.ApnsConstant;
 import io.github.evrania.apns.http2.ApnsHttp2Connection;
 import io.github.evrania.apns.http2.ApnsHttp2ConnectionPool;
 import io.github.evrania.apns.http2.exceptions.AuthenticationException;
@@ -59,12 +60,12 @@ public class NettyApnsHttp2ConnectionPool extends BasePooledObjectFactory<ApnsHt
     public ApnsHttp2Connection create() throws ConnectionException, AuthenticationException {
         final String host;
         // The host depends on the sandbox flag; the port is 443 in both cases.
-        final int port = 443;
+        final int port = ApnsConstant.APNS_DEFAULT_PORT;
 
         if (apnsConfig.isSandbox()) {
-            host = "api.sandbox.push.apple.com";
+            host = ApnsConstant.APNS_HOST_DEVELOPMENT;
         } else {
-            host = "api.push.apple.com";
+            host = ApnsConstant.APNS_HOST_PRODUCTION;
         }
 
         ApnsHttp2Connection connection = new NettyApnsHttp2Connection();

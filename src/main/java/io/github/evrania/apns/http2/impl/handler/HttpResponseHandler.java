@@ -2,6 +2,7 @@ package io.github.evrania.apns.http2.impl.handler;
 
 import com.alibaba.fastjson.JSON;
 
+import io.github.evrania.apns.http2.ApnsConstant;
 import io.github.evrania.apns.http2.NotificationResponse;
 import io.github.evrania.apns.http2.impl.model.ErrorResponse;
 import io.github.evrania.apns.http2.impl.model.ResponseFuture;
@@ -43,7 +44,7 @@ public class HttpResponseHandler extends SimpleChannelInboundHandler<FullHttpRes
 
     @Override
     protected void channelRead0(ChannelHandlerContext ctx, FullHttpResponse msg) throws Exception {
-        String apnsId = msg.headers().get("apns-id");
+        String apnsId = msg.headers().get(ApnsConstant.APNS_NOTIFICATION_ID);
         // Removing rather than reading ensures each pending entry is completed at most once; a
         // repeated or unknown apns-id finds nothing.
         Object future = apnsRespMap.remove(apnsId);

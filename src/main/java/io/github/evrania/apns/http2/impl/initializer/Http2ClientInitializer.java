@@ -7,7 +7,6 @@ import io.github.evrania.apns.http2.impl.handler.Http2SettingsHandler;
 import io.github.evrania.apns.http2.impl.handler.HttpResponseHandler;
 import io.github.evrania.apns.http2.impl.model.ResponseFuture;
 import io.github.evrania.apns.http2.impl.model.ResponseFutureCallback;
-import io.netty.channel.ChannelHandler;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelInboundHandlerAdapter;
 import io.netty.channel.ChannelInitializer;
@@ -23,6 +22,7 @@ import io.netty.handler.codec.http2.InboundHttp2ToHttpAdapter;
 import io.netty.handler.codec.http2.InboundHttp2ToHttpAdapterBuilder;
 import io.netty.handler.logging.LogLevel;
 import io.netty.handler.proxy.ProxyHandler;
+import io.netty.handler.ssl.ApplicationProtocolNames;
 import io.netty.handler.ssl.ApplicationProtocolNegotiationHandler;
 import io.netty.handler.ssl.SslContext;
 import io.netty.handler.timeout.IdleState;
@@ -136,7 +136,7 @@ public class Http2ClientInitializer extends ChannelInitializer<SocketChannel> {
 
         @Override
         protected void configurePipeline(ChannelHandlerContext ctx, String protocol) throws Exception {
-            if ("h2".equals(protocol)) {
+            if (ApplicationProtocolNames.HTTP_2.equals(protocol)) {
                 ChannelPipeline pipeline = ctx.pipeline();
                 // The HTTP/2 codec goes before the settings, ping and response handlers so they
                 // see converted HTTP objects and can write through the encoder.
